@@ -152,7 +152,6 @@ public class XrayUserManager {
                                 client.addProperty("id", lockedId);
                                 updateCount++;
                             }
-                            break;
                         }
                     }
                 }
@@ -191,7 +190,6 @@ public class XrayUserManager {
                                 client.addProperty("id", unlockedId);
                                 updateCount++;
                             }
-                            break;
                         }
                     }
                 }
@@ -311,9 +309,8 @@ public class XrayUserManager {
                         String email = client.get("email").getAsString();
                         String emailUsername = email.split("@")[0].trim();
                         if(Objects.equals(emailUsername, username)){
-                            clients.remove(j);
+                            clients.remove(j--);
                             updateCount++;
-                            break;
                         }
                     }
                 }

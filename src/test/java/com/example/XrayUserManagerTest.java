@@ -84,6 +84,11 @@ class XrayUserManagerTest {
         assertEquals("2", job("-unlock", "alice"));
         assertEquals(before, ids("alice@email.com"));
         assertEquals("0", job("-unlock", "alice"));
+
+        // after -change_to_new_id the old and the new client are both locked and unlocked
+        job("-change_to_new_id", "alice:" + SECRET_SHA256);
+        assertEquals("4", job("-lock", "alice"));
+        assertEquals("4", job("-unlock", "alice"));
     }
 
     @Test
@@ -92,6 +97,11 @@ class XrayUserManagerTest {
         assertEquals(List.of(), ids("alice@email.com"));
         assertEquals(2, ids("carol@email.com").size());
         assertEquals("0", job("-delete", "nobody"));
+
+        // after -change_to_new_id the old and the new client are both removed
+        job("-change_to_new_id", "carol:" + SECRET_SHA256);
+        assertEquals("4", job("-delete", "carol"));
+        assertEquals(List.of(), ids("carol@email.com"));
     }
 
     @Test
